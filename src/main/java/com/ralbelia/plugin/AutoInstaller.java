@@ -65,10 +65,10 @@ public class AutoInstaller {
 			TSBasePlugin.instance().makeToast("网络连接失败。不能更新！", "0");
 		} else if (url != null && !"".equals(url)) {
 
-			// The download is started before the progress dialog is created.
+			// The progress dialog is created before the download, which updates it, is started.
 			strURL = url;
-			downloadTheFile(strURL);
 			showWaitDialog();
+			downloadTheFile(strURL);
 			
 		} else {
 			TSBasePlugin.instance().makeToast("下载失败，请联系客服人员。", "0");
@@ -156,6 +156,7 @@ public class AutoInstaller {
 
 			// Every download overwrites the same fixed file name.
 			File apkFile = new File(mSavePath, "CQB_temp");
+			currentTempFilePath = apkFile.getPath();
 
 			FileOutputStream fos = new FileOutputStream(apkFile);
 			int count = 0;
