@@ -129,6 +129,9 @@ public class MainActivity extends UnityPlayerActivity
 	}
 	public void Purchase(String params) {
 		Log.e(TAG, "进行充值");
+		Bundle bundle = new Bundle();
+		bundle.putString(String.valueOf(DB.PURCHASE), params);
+		dawnHandler.sendMessage(DB.PURCHASE, bundle);
 	}
 	
 	public void showLogin(String params) {

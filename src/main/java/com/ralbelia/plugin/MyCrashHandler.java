@@ -5,9 +5,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
@@ -188,8 +190,10 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     }
     
     public static Bitmap takeScreenShot(Activity pActivity){
-    	
-        return null;
+    	View view = pActivity.getWindow().getDecorView();
+    	Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    	view.draw(new Canvas(bitmap));
+        return bitmap;
     }
     /**
      * Writes the bitmap as PNG to <dir>/<floderName>/<picName>.png. For example, floderName

@@ -221,7 +221,6 @@ public class TSBasePlugin {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(TSBasePlugin.instance().getActivity());
 		alertDialogBuilder.setTitle(title);		
 		alertDialogBuilder.setMessage(message);				
-		alertDialogBuilder.show();
 		
 		  if (gameObjName != null) {
 			  alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {				
@@ -232,6 +231,7 @@ public class TSBasePlugin {
 			});
 			  
 		    }
+		alertDialogBuilder.show();
 	}
 	public void registerException(String host){
 		
