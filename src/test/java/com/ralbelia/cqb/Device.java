@@ -126,12 +126,23 @@ public class Device {
 		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
 	}
 
-	/** The button of the showing dialog with that text, or null. */
-	public static Button button(String text) {
+	/** The buttons that the showing dialog shows, none when no dialog shows. */
+	public static List<Button> buttons() {
+		List<Button> buttons = new ArrayList<Button>();
 		AlertDialog dialog = dialog();
 		for (int which = AlertDialog.BUTTON_NEUTRAL; dialog != null && which <= AlertDialog.BUTTON_POSITIVE; which++) {
 			Button button = dialog.getButton(which);
-			if (button != null && button.isShown() && text.equals(button.getText().toString())) {
+			if (button != null && button.isShown()) {
+				buttons.add(button);
+			}
+		}
+		return buttons;
+	}
+
+	/** The button of the showing dialog with that text, or null. */
+	public static Button button(String text) {
+		for (Button button : buttons()) {
+			if (text.equals(button.getText().toString())) {
 				return button;
 			}
 		}

@@ -125,11 +125,8 @@ public class Start {
 		if (dialog != null) {
 			ShadowAlertDialog shown = shadowOf(dialog);
 			StringBuilder buttons = new StringBuilder();
-			for (int which = AlertDialog.BUTTON_NEUTRAL; which <= AlertDialog.BUTTON_POSITIVE; which++) {
-				Button button = dialog.getButton(which);
-				if (button != null && button.isShown()) {
-					buttons.append(" [").append(button.getText()).append(']');
-				}
+			for (Button button : Device.buttons()) {
+				buttons.append(" [").append(button.getText()).append(']');
 			}
 			System.out.println("dialog: " + shown.getTitle() + " | " + shown.getMessage() + buttons);
 		}
