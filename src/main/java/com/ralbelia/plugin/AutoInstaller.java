@@ -103,9 +103,6 @@ public class AutoInstaller {
 
 	private void downloadTheFile(final String strPath) {
 		try {
-			if (strPath.equals(this.currentFilePath))
-				doDownloadTheFile(strPath);
-
 			// Remembers the last requested URL.
 			this.currentFilePath = strPath;
 
@@ -116,6 +113,9 @@ public class AutoInstaller {
 						doDownloadTheFile(strPath);
 					} catch (Exception e) {
 						Log.e(TAG, e.getMessage(), e);
+					} finally {
+						// The progress dialog closes also when storage is not mounted or the download failed.
+						dialog.dismiss();
 					}
 				}
 			};

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -37,7 +38,8 @@ import org.json.JSONObject;
 
 /**
  * Installed as the process-wide default handler by init(). On a crash it builds a JSON report and
- * posts it to Host. The previously installed default handler is not kept or called.
+ * posts it to Host, waits for the upload, then hands the crash on to the default handler that was
+ * installed before init(), which ends the process.
  */
 @SuppressLint("SimpleDateFormat")
 public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
@@ -54,7 +56,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     	ThrEx = ex;
     	Log.e(TAG,ex.toString());
     	
-		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String currentTimeString = sDateFormat.format(new Date());
 		
     	JSONObject jsonObject = new JSONObject();
@@ -77,9 +79,16 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 		
 		UpBug upbug =new UpBug();
-		// The upload runs on an AsyncTask, and this method returns without waiting for it to
-		// finish.
+		// The upload runs on an AsyncTask, and the crash is handed on only after it has finished.
 		upbug.execute(Host,jsonObject.toString());
+		try {
+			upbug.get();
+		} catch (Exception e) {
+			Log.e(TAG,e.toString());
+		}
+		if (defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, ex);
+		}
 	}
     
 	class UpBug extends AsyncTask<String,R.integer,String>{
@@ -148,7 +157,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			// A null or empty message array adds no string parts.
 			if(messageArry!= null&&messageArry.length>0){
 				for (int i = 0; i < messageArry.length; i++) {
-					ContentBody messageContentBody = new StringBody(messageArry[i]);
+					ContentBody messageContentBody = new StringBody(messageArry[i], Charset.forName("utf-8"));
 					mpEntity.addPart(messageKeyArry[i], messageContentBody);
 		
 				}
@@ -160,18 +169,19 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 
 			HttpEntity resEntity = response.getEntity();
 			result = EntityUtils.toString(resEntity,"utf-8");
-
+        } catch(Exception e) {
+        	Log.e(TAG,e.toString());
+        } finally {
             // shut down the connection manager to ensure
             // immediate deallocation of all system resources
             httpclient.getConnectionManager().shutdown();
-        } catch(Exception e) {
-        	Log.e(TAG,e.toString());
         }
         
         return result;
     }
 
 	private Throwable ThrEx;
+	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	private MyCrashHandler() {
     }
@@ -185,7 +195,10 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     }
     public void init(Context context,String host) {
     	Host =host;
-        // Replaces any earlier default handler for all threads.
+    	if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+    		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    	}
+        // Replaces any earlier default handler for all threads; uncaughtException hands on to it.
         Thread.setDefaultUncaughtExceptionHandler(this); //设置该CrashHandler为程序的默认处理器
     }
     
@@ -239,6 +252,13 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the file also when flush failed; a second close does nothing.
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
     	
         return null;

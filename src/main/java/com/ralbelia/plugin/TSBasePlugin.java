@@ -320,7 +320,7 @@ public class TSBasePlugin {
     public static final String NET_3G = "3gnet";
     public static final String WAP_3G = "3gwap";
 	
-    public static Uri PREFERRED_APN_URI = Uri.parse("content://telephony/carries/preferapn");
+    public static Uri PREFERRED_APN_URI = Uri.parse("content://telephony/carriers/preferapn");
 	
     @SuppressLint("DefaultLocale")
     private int CheckNetWorkType(Context mcontext) {  
@@ -345,7 +345,12 @@ public class TSBasePlugin {
                   
                     if (c != null) {  
                         c.moveToFirst();  
-                        String user = c.getString(c.getColumnIndex("user"));  
+                        String user;
+                        try {
+                            user = c.getString(c.getColumnIndex("user"));  
+                        } finally {
+                            c.close();
+                        }
                         if (!TextUtils.isEmpty(user)) {  
                             if (user.startsWith(CTWAP)) {  
                                 return is3G ? TYPE_CT_WAP : TYPE_CT_WAP_2G;  
@@ -353,7 +358,6 @@ public class TSBasePlugin {
                                 return is3G ? TYPE_CT_NET : TYPE_CT_NET_2G;  
                             }  
                         }  
-                        c.close();  
                     }  
   
                     // 注意一些电信手机通过wap方式上网时conn不为null  

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.ralbelia.cqb.Device;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,12 +42,14 @@ public class AutoInstallerTest {
 	private HttpServer server;
 	private String url;
 	private File download;
+	private int requests;
 
 	@Before
 	public void launch() throws Exception {
 		activity = Device.launch();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			requests++;
 			exchange.sendResponseHeaders(200, APK.length);
 			exchange.getResponseBody().write(APK);
 			exchange.close();
@@ -82,6 +87,14 @@ public class AutoInstallerTest {
 
 		installer.delFile();
 		assertFalse(download.exists());
+
+		// The same url again is downloaded once, off the main thread.
+		Device.call(() -> {
+			installer.showUpdateDialog("Update", "New", url);
+			return null;
+		});
+		assertEquals(2, requests);
+		assertTrue(download.exists());
 	}
 
 	@Test
@@ -97,7 +110,7 @@ public class AutoInstallerTest {
 	}
 
 	@Test
-	public void noNetworkOrNoUrlGivesAToast() throws Exception {
+	public void noNetworkOrNoUrlGivesAToastAndNoCardNoDownload() throws Exception {
 		Device.call(() -> {
 			TSBasePlugin.instance().showDownloadNewVersionDialog("Update", "New", "");
 			return null;
@@ -111,5 +124,15 @@ public class AutoInstallerTest {
 		});
 		assertEquals("网络连接失败。不能更新！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Device.call(() -> {
+			TSBasePlugin.instance().showDownloadNewVersionDialog("Update", "New", url);
+			return null;
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, requests);
 	}
 }

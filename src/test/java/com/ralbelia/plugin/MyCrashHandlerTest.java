@@ -41,8 +41,11 @@ public class MyCrashHandlerTest {
 	}
 
 	@Test
-	public void anUncaughtExceptionPostsItsReport() throws Exception {
+	public void anUncaughtExceptionPostsItsReportThenEndsTheProcess() throws Exception {
 		List<String> bodies = new ArrayList<String>();
+		List<String> handedOn = new ArrayList<String>();
+		// The system's default handler, which ends the process.
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(bodies.size() + " " + ex));
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -62,6 +65,7 @@ public class MyCrashHandlerTest {
 			server.stop(0);
 		}
 		assertEquals(1, bodies.size());
+		assertEquals("[1 java.lang.NumberFormatException: For input string: \"abc\"]", handedOn.toString());
 		String body = bodies.get(0);
 		assertTrue(body.contains("Content-Disposition: form-data; name=\"bug\""));
 		JSONObject report = new JSONObject(body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1));

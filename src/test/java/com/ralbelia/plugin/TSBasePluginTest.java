@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +136,29 @@ public class TSBasePluginTest {
 		assertEquals(TSBasePlugin.TYPE_CM_NET, plugin.GetNetWorkType());
 		shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_EDGE);
 		assertEquals(TSBasePlugin.TYPE_CM_NET_2G, plugin.GetNetWorkType());
+
+		// A telecom wap APN, as the preferred APN of the telephony provider names it.
+		shadowOf(activity.getContentResolver()).setCursor(Uri.parse("content://telephony/carriers/preferapn"), new BaseCursor() {
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public int getColumnIndex(String columnName) {
+				return "user".equals(columnName) ? 0 : -1;
+			}
+
+			@Override
+			public String getString(int columnIndex) {
+				return columnIndex == 0 ? "ctwap" : null;
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		assertEquals(TSBasePlugin.TYPE_CT_WAP_2G, plugin.GetNetWorkType());
 	}
 
 	@Test
