@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.ralbelia.cqb.Device;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -116,6 +114,15 @@ public class AutoInstallerTest {
 			return null;
 		});
 		assertEquals("下载失败，请联系客服人员。", ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Device.call(() -> {
+			TSBasePlugin.instance().showDownloadNewVersionDialog("Update", "New", url);
+			return null;
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, requests);
+
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		Device.call(() -> {
@@ -124,15 +131,5 @@ public class AutoInstallerTest {
 		});
 		assertEquals("网络连接失败。不能更新！", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
-
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		Device.call(() -> {
-			TSBasePlugin.instance().showDownloadNewVersionDialog("Update", "New", url);
-			return null;
-		});
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(0, requests);
 	}
 }
