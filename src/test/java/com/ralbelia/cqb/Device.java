@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +33,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the device for the start and the tests: the installed package is signed, external storage
@@ -42,6 +43,9 @@ public class Device {
 
 	/** The certificate that the installed package is signed with: debug.p12's, alias cqb, password android. */
 	public static final Signature CERTIFICATE = certificate();
+
+	/** The AsyncTasks that a call started and that have not run to their end yet. */
+	private static final AtomicInteger PENDING = new AtomicInteger();
 
 	public interface Call {
 		Object run() throws Exception;
@@ -80,6 +84,16 @@ public class Device {
 	 */
 	public static Object call(Call call) throws Exception {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			PENDING.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					PENDING.decrementAndGet();
+				}
+			});
+		});
 		try {
 			return call.run();
 		} finally {
@@ -89,18 +103,15 @@ public class Device {
 
 	private static void settle(Set<Thread> before) throws InterruptedException {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 60000;
 		boolean busy = true;
 		while (busy && System.currentTimeMillis() < end) {
 			main.idle();
-			busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			busy = PENDING.get() > 0;
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				// A pool thread is busy until it waits for the next task; any other new thread until it ends.
+				// An AsyncTask is busy until it has run; any other new thread until it ends.
 				boolean pooled = thread.getName().startsWith("AsyncTask");
-				boolean running = thread.getState() == Thread.State.RUNNABLE || thread.getState() == Thread.State.BLOCKED;
-				if (!thread.isDaemon() && thread.isAlive()
-						&& (pooled ? running : !before.contains(thread))) {
+				if (!thread.isDaemon() && thread.isAlive() && !pooled && !before.contains(thread)) {
 					busy = true;
 				}
 			}
