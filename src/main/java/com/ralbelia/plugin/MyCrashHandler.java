@@ -1,6 +1,5 @@
 package com.ralbelia.plugin;
 
-import android.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -91,7 +90,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
     
-	class UpBug extends AsyncTask<String,R.integer,String>{
+	class UpBug extends AsyncTask<String,Integer,String>{
 		String bugMsg;
 		String webURL;
 		String data;
