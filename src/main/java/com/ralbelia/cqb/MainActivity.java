@@ -70,12 +70,12 @@ public class MainActivity extends UnityPlayerActivity
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(
 					getPackageName(), PackageManager.GET_SIGNATURES);
-			// Logs the Base64 SHA-1 digest of each signing certificate. Flag 0 is Base64.DEFAULT,
-			// which ends the output with a newline.
+			// Logs the Base64 SHA-1 digest of each signing certificate. Base64.DEFAULT ends the
+			// output with a newline.
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				final String hashkey = Base64.encodeToString(md.digest(), 0);
+				final String hashkey = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 				Log.e(TAG, "HashKey:" + hashkey);
 			}
 		} catch (PackageManager.NameNotFoundException e) {

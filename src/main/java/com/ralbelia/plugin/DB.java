@@ -42,14 +42,14 @@ public class DB {
 
 
 	public static boolean isAutoLogin(Context aContext) {
-		// Mode 0 is MODE_PRIVATE. If nothing has been stored yet, auto-login reads as false.
-		SharedPreferences _sp = aContext.getSharedPreferences("fl_sdk_game_autologin_set", 0);
+		// If nothing has been stored yet, auto-login reads as false.
+		SharedPreferences _sp = aContext.getSharedPreferences("fl_sdk_game_autologin_set", Context.MODE_PRIVATE);
 		boolean autologin = _sp.getBoolean("isAutoLogin", false);
 		return autologin;
 	}
 
 	public static void setAutoLogin(Context aContext, boolean isAutoLogin) {
-		SharedPreferences _sp = aContext.getSharedPreferences("fl_sdk_game_autologin_set", 0);
+		SharedPreferences _sp = aContext.getSharedPreferences("fl_sdk_game_autologin_set", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _sp.edit();
 		_editor.putBoolean("isAutoLogin", isAutoLogin);
 		// commit() writes synchronously, and its success result is ignored.
@@ -58,7 +58,7 @@ public class DB {
 
 
 	public static boolean isShowUserAgreement(Context ct){
-		SharedPreferences _sp = ct.getSharedPreferences("cqb_user_agreement", 0);
+		SharedPreferences _sp = ct.getSharedPreferences("cqb_user_agreement", Context.MODE_PRIVATE);
 		boolean isShow = _sp.getBoolean("isShowUserAgreement", false);
 
 		Log.e(TAG, "isShowUserAgreement is invoked. result-->" + isShow);
@@ -67,7 +67,7 @@ public class DB {
 	}
 
 	public static void setShowUserAgreement(Context ct, boolean isLooked){
-		SharedPreferences _sp = ct.getSharedPreferences("cqb_user_agreement", 0);
+		SharedPreferences _sp = ct.getSharedPreferences("cqb_user_agreement", Context.MODE_PRIVATE);
 		SharedPreferences.Editor _editor = _sp.edit();
 		_editor.putBoolean("isShowUserAgreement", isLooked);
 		_editor.commit();
