@@ -210,7 +210,7 @@ public class MainActivity extends UnityPlayerActivity
 
 	public void exitGame(String str) {
 		Log.e(TAG, "exitGame is invoked.---------------------->");
-		TSBasePlugin.instance().showQuitGameDialog(MainActivity.this,
+		TSBasePlugin.instance().showQuitGameDialog(this,
 				"ソウルクロニクル", "ゲームを終了しますか？", "キャンセル",
 				"確定");
 	}
@@ -276,9 +276,8 @@ public class MainActivity extends UnityPlayerActivity
 				// Unity receives no GetUdid message.
 				try {
 					vid = idInfo.getId();
-					String idinfo = udid + "_" + vid;
 					// Sends "<androidId>_<advertisingId>" from the background thread.
-					JNISendUnityMsg("GetUdid", idinfo);
+					JNISendUnityMsg("GetUdid", udid + "_" + vid);
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}

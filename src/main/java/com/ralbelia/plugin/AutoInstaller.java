@@ -188,20 +188,19 @@ public class AutoInstaller {
 			// 取消下载对话框显示
 			dialog.dismiss();
 			if (isOk) {
-				File apkfile = new File(mSavePath, "CQB_temp");
-				if (!apkfile.exists()) {
+				if (!apkFile.exists()) {
 					return;
 				}
 				// A file with mismatched signers is deleted before any install intent is sent.
-				if (!hasSameSigner(apkfile)) {
+				if (!hasSameSigner(apkFile)) {
 					Log.e(TAG, "Downloaded package signature does not match the installed application.");
-					apkfile.delete();
+					apkFile.delete();
 					return;
 				}
 				// 通过Intent安装APK文件
 				Intent i1 = new Intent(Intent.ACTION_VIEW);
 				i1.setDataAndType(
-						Uri.parse("file://" + apkfile.toString()),
+						Uri.parse("file://" + apkFile.toString()),
 						"application/vnd.android.package-archive");
 
 				activity.startActivity(i1);

@@ -44,8 +44,7 @@ public class DB {
 	public static boolean isAutoLogin(Context aContext) {
 		// If nothing has been stored yet, auto-login reads as false.
 		SharedPreferences _sp = aContext.getSharedPreferences("fl_sdk_game_autologin_set", Context.MODE_PRIVATE);
-		boolean autologin = _sp.getBoolean("isAutoLogin", false);
-		return autologin;
+		return _sp.getBoolean("isAutoLogin", false);
 	}
 
 	public static void setAutoLogin(Context aContext, boolean isAutoLogin) {

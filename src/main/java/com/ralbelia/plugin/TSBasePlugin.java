@@ -98,7 +98,6 @@ public class TSBasePlugin {
 	
 	public void makeToast(final String toastMessage,final String timeLenType){
 		Log.i(TAG,String.format("-------------------->makeToast is invoked. params msg = %s timeLenType = %s",toastMessage,timeLenType));
-		final String msg =toastMessage;
 		// Nothing is shown when the message is null or the type is null or blank.
 		if(null != toastMessage && null!= timeLenType && !"".equals(timeLenType.trim())){
 			int type=0;
@@ -113,7 +112,7 @@ public class TSBasePlugin {
 				TSBasePlugin.instance().getActivity().runOnUiThread(new Runnable() {			
 					@Override
 					public void run() {							
-						Toast.makeText(TSBasePlugin.this.getActivity(), msg, Toast.LENGTH_LONG).show();
+						Toast.makeText(TSBasePlugin.this.getActivity(), toastMessage, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -122,7 +121,7 @@ public class TSBasePlugin {
 				TSBasePlugin.instance().getActivity().runOnUiThread(new Runnable() {			
 					@Override
 					public void run() {							
-						Toast.makeText(TSBasePlugin.this.getActivity(), msg, Toast.LENGTH_SHORT).show();
+						Toast.makeText(TSBasePlugin.this.getActivity(), toastMessage, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -245,7 +244,7 @@ public class TSBasePlugin {
 			
 		// Called from the crash handler on the crashing thread. AppVersion is empty when the
 		// lookup fails.
-		String info = String.format("Device:%s OS Version:%s AppVersion:%s",Build.MODEL,Build.VERSION.RELEASE,getAppVersionName((TSBasePlugin.instance().getActivity())));
+		String info = String.format("Device:%s OS Version:%s AppVersion:%s",Build.MODEL,Build.VERSION.RELEASE,getAppVersionName(TSBasePlugin.instance().getActivity()));
 			
 		Log.e(TAG,"-------------->getDeviceInfo invoked. info:"+info);
 		
