@@ -168,10 +168,10 @@ public class AutoInstaller {
 				int numread = is.read(buf);
 				count += numread;
 				// 计算进度条位置
-				int pencent = (int) (((float) count / length) * 100);
-				if (pencent >= 99)
-					pencent = 100;				
-				dialog.setProgress(pencent);
+				int percent = (int) (((float) count / length) * 100);
+				if (percent >= 99)
+					percent = 100;				
+				dialog.setProgress(percent);
 				// A read of zero or less means the stream ended, and only that path marks the
 				// download complete.
 				if (numread <= 0) {
@@ -198,12 +198,12 @@ public class AutoInstaller {
 					return;
 				}
 				// 通过Intent安装APK文件
-				Intent i1 = new Intent(Intent.ACTION_VIEW);
-				i1.setDataAndType(
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(
 						Uri.parse("file://" + apkFile.toString()),
 						"application/vnd.android.package-archive");
 
-				activity.startActivity(i1);
+				activity.startActivity(intent);
 			}
 		}
 	}

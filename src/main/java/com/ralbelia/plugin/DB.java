@@ -37,7 +37,7 @@ public class DB {
 	/**
 	 * This is one below LOGIN, so it equals 1.
 	 */
-	private static final int BASE_PROTOCAL = LOGIN - 1;
+	private static final int BASE_PROTOCOL = LOGIN - 1;
 
 
 

@@ -208,11 +208,11 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         return bitmap;
     }
     /**
-     * Writes the bitmap as PNG to <dir>/<floderName>/<picName>.png. For example, floderName
+     * Writes the bitmap as PNG to <dir>/<folderName>/<picName>.png. For example, folderName
      * "shots" and picName "a" give ".../shots/a.png". Returns that path, or null when the file
      * cannot be opened or written.
      */
-    public static String savePic(Bitmap pBitmap, Context context,String floderName,String picName){
+    public static String savePic(Bitmap pBitmap, Context context,String folderName,String picName){
     	
     	FileOutputStream fos = null;
     	String file = null;
@@ -221,7 +221,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     	if (!hasSdcard()) {
 			
     		Toast.makeText(context, "\u00fb\ufffd\ufffdSD\ufffd\ufffd", Toast.LENGTH_SHORT).show();
-    		File sdDir = new File(context.getFilesDir().toString()+"/"+floderName);
+    		File sdDir = new File(context.getFilesDir().toString()+"/"+folderName);
     		if(!sdDir.exists()){
     			// mkdir creates only the last directory level, so the parent must already exist.
     			sdDir.mkdir();
@@ -230,7 +230,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     		
 		}else
 		{
-			File sdDir =new File(Environment.getExternalStorageDirectory().toString()+"/"+floderName);
+			File sdDir =new File(Environment.getExternalStorageDirectory().toString()+"/"+folderName);
 			if(!sdDir.exists()){
 				sdDir.mkdir();
 	         }

@@ -285,7 +285,7 @@ public class TSBasePlugin {
 		
 	}
 	/**
-	 * Each *_2G value is returned in place of its non-2G counterpart when isFastMobieNetWork is
+	 * Each *_2G value is returned in place of its non-2G counterpart when isFastMobileNetWork is
 	 * false.
 	 */
 	public static final int TYPE_NET_WORK_DISABLE = 0; //// 网络不可用  
@@ -338,7 +338,7 @@ public class TSBasePlugin {
                     // wifi net处理  
                     return TYPE_WIFI;  
                 } else if (netType == ConnectivityManager.TYPE_MOBILE) {  
-                    boolean is3G = isFastMobieNetWork(mcontext);  
+                    boolean is3G = isFastMobileNetWork(mcontext);  
                     Cursor c = mcontext.getContentResolver().query(PREFERRED_APN_URI, null, null,  
                             null, null);  
                   
@@ -385,7 +385,7 @@ public class TSBasePlugin {
     /**
      * LTE counts as fast. Any type not listed, including UNKNOWN, returns false.
      */
-    private boolean isFastMobieNetWork(Context context) {  
+    private boolean isFastMobileNetWork(Context context) {  
         TelephonyManager teleManager = (TelephonyManager) context  
                 .getSystemService(Context.TELEPHONY_SERVICE);  
   
